@@ -1,21 +1,30 @@
 package com.lorsazo.apkshell;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -40,6 +49,75 @@ final class Host {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
+    }
+
+    /**
+     * Host stand-in for the WebView's drawing: postVisualStateCallback, which never calls back
+     * under Robolectric, is held until the test says the page has drawn. Also keeps every script
+     * evaluated, not only the last.
+     */
+    @Implements(WebView.class)
+    public static class ShadowHostWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+        final List<ValueCallback<String>> probes = new ArrayList<>();
+        final List<Runnable> draws = new ArrayList<>();
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            if (callback != null) probes.add(callback);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
+            draws.add(() -> callback.onComplete(requestId));
+        }
+    }
+
+    static ShadowHostWebView page(WebView view) {
+        return Shadow.extract(view);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** A page's file input. */
+    static WebChromeClient.FileChooserParams input(int mode, String... accept) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return accept; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+
+    /** A page's request for camera or microphone; granted is null until answered, empty when denied. */
+    static final class MediaRequest extends PermissionRequest {
+        final String origin;
+        final String[] resources;
+        String[] granted;
+
+        MediaRequest(String origin, String... resources) {
+            this.origin = origin;
+            this.resources = resources;
+        }
+
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { granted = new String[0]; }
     }
 
     static ActivityController<MainActivity> start() {

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager14;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ShadowServiceWorkerController.class)
 public class StartTest {
     @Test
     public void startsWithThePrimaryWindowOnTheEntryUrlUnderTheSplash() {
