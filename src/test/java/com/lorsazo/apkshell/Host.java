@@ -1,5 +1,6 @@
 package com.lorsazo.apkshell;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -89,6 +90,16 @@ final class Host {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** Host stand-in: the WebView provider reads the file picker's result; none runs here. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return null;
+            return new Uri[]{data.getData()};
+        }
     }
 
     /** A page's file input. */
