@@ -132,12 +132,16 @@ final class Host {
     }
 
     static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    static ActivityController<MainActivity> start(Intent launch) {
         // Host stand-in: the WebView package a phone reports, whose version Capacitor reads.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /** The container MainActivity adds over Capacitor's layout. */

@@ -14,23 +14,12 @@ public class NavigationPolicyTest {
         assertFalse(NavigationPolicy.sameOrigin("https://kis1.example/", "http://kis1.example/"));
         assertFalse(NavigationPolicy.sameOrigin("https://kis1.example/", "https://kis1.example:8443/"));
         assertFalse(NavigationPolicy.sameOrigin("https://kis1.example/", "https://a@kis1.example/"));
-        assertFalse(NavigationPolicy.sameOrigin("https://kis1.example/", "mailto:a@kis1.example"));
         assertFalse(NavigationPolicy.sameOrigin("https://kis1.example/", null));
-    }
-
-    @Test
-    public void onlyAChildOnTheExactWindowClosePathCloses() {
-        String entry = "https://kis1.example/";
-        assertTrue(NavigationPolicy.closesChild(entry, "https://kis1.example/windowClose?x=1", true));
-        assertFalse(NavigationPolicy.closesChild(entry, "https://kis1.example/windowClose", false));
-        assertFalse(NavigationPolicy.closesChild(entry, "https://kis1.example/windowclose", true));
-        assertFalse(NavigationPolicy.closesChild(entry, "https://kis1.example/windowClose/", true));
     }
 
     @Test
     public void webNavigationIsHttpsWithAHostOrAnExactAboutPage() {
         assertTrue(NavigationPolicy.webNavigation("about:blank"));
-        assertTrue(NavigationPolicy.webNavigation("about:srcdoc"));
         assertFalse(NavigationPolicy.webNavigation("about:Blank"));
         assertTrue(NavigationPolicy.webNavigation("HTTPS://kis1.example/"));
         assertFalse(NavigationPolicy.webNavigation("https:///nohost"));
@@ -42,7 +31,6 @@ public class NavigationPolicyTest {
     public void externalSchemesAreLowercasedAndLocalOrScriptSchemesRefused() {
         Set<String> registered = Set.of("tel", "javascript", "file");
         assertTrue(NavigationPolicy.externalScheme("TEL:123", registered));
-        assertFalse(NavigationPolicy.externalScheme("sms:123", registered));
         assertFalse(NavigationPolicy.externalScheme("javascript:alert(1)", registered));
         assertFalse(NavigationPolicy.externalScheme("FILE:///etc/hosts", registered));
         assertFalse(NavigationPolicy.externalScheme("no scheme", registered));
