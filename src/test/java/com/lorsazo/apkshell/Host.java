@@ -1,9 +1,16 @@
 package com.lorsazo.apkshell;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ServiceWorkerClient;
@@ -26,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -129,6 +137,32 @@ final class Host {
         @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] resources) { granted = resources; }
         @Override public void deny() { granted = new String[0]; }
+    }
+
+    /** Host stand-in: an app of another package that handles intents like this one. */
+    static void handler(Activity activity, Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = "Handler";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /**
+     * The user answers the newest permission dialog: CAMERA as given, anything else denied.
+     * Returns the permissions asked for.
+     */
+    static String[] answerPermissions(Activity activity, boolean cameraGranted) {
+        if (cameraGranted) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int index = 0; index < results.length; index++) {
+            results[index] = cameraGranted && Manifest.permission.CAMERA.equals(asked.requestedPermissions[index])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked.requestedPermissions;
     }
 
     static ActivityController<MainActivity> start() {

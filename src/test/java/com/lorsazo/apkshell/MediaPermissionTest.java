@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPermissionTest {
@@ -40,16 +38,7 @@ public class MediaPermissionTest {
 
     /** The user answers the system's dialog; only CAMERA is allowed. */
     private String[] allowCameraOnly() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[asked.requestedPermissions.length];
-        for (int index = 0; index < results.length; index++) {
-            results[index] = Manifest.permission.CAMERA.equals(asked.requestedPermissions[index])
-                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        shadowOf(Looper.getMainLooper()).idle();
-        return asked.requestedPermissions;
+        return Host.answerPermissions(activity, true);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -84,13 +82,8 @@ public class NavigationTest {
     @Test
     public void unhandledIntentsOpenOnlyAnHttpsFallback() {
         shadowOf(activity.getApplication()).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://kis1.example/app"))
-                        .addCategory(Intent.CATEGORY_BROWSABLE), browser);
+        Host.handler(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://kis1.example/app"))
+                .addCategory(Intent.CATEGORY_BROWSABLE), "org.example.browser");
         override("intent:tel:1#Intent;S.browser_fallback_url=http%3A%2F%2Fkis1.example%2Fapp;end", true);
         assertNull(opened());
         override("intent:tel:1#Intent;S.browser_fallback_url=https%3A%2F%2Fkis1.example%2Fapp;end", true);

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,13 +48,7 @@ public class UploadTest {
         shadow = shadowOf(activity);
         primary = Host.windows(activity).get(0);
         chrome = Host.page(primary).getWebChromeClient();
-        // Host stand-in: a camera app that takes ACTION_IMAGE_CAPTURE.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "org.example.camera";
-        camera.activityInfo.name = "Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Host.handler(activity, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "org.example.camera");
     }
 
     /** The page's file input is used; for images, the camera permission is answered. */
@@ -65,12 +56,8 @@ public class UploadTest {
         answer = new Uri[][]{{Uri.EMPTY}};
         chrome.onShowFileChooser(primary, uris -> answer[0] = uris, Host.input(mode, accept));
         if (cameraGranted != null) {
-            if (cameraGranted) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
-                    cameraGranted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                    Host.answerPermissions(activity, cameraGranted));
         }
         Intent chooser;
         do {
