@@ -64,12 +64,13 @@ final class Kis1Startup extends FrameLayout {
         // Clickable and focusable so touches and focus do not reach the WebView below.
         setClickable(true);
         setFocusable(true);
-        addView(new Artwork(activity), new LayoutParams(-1, -1));
+        addView(new Artwork(activity), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         retry = new Button(activity);
         retry.setText("Retry");
         retry.setVisibility(GONE);
-        LayoutParams retryParams = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        LayoutParams retryParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // A 40 dp margin, e.g. 120 px at density 3.
         retryParams.bottomMargin = Math.round(40 * getResources().getDisplayMetrics().density);
         addView(retry, retryParams);
@@ -82,7 +83,7 @@ final class Kis1Startup extends FrameLayout {
     }
 
     void show() {
-        host.addView(this, new LayoutParams(-1, -1));
+        host.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         Log.i(TAG, "bridgeReady=" + (bridgeReady - started) + "ms");
         startAttempt();
     }
