@@ -232,12 +232,12 @@ public class MainActivity extends BridgeActivity {
 		Window window = getWindow();
 		// Below API 35 the bar colours are set directly. From 35 on, the themed container, padded
 		// by the insets, shows behind the bars instead.
-		if (Build.VERSION.SDK_INT < 35) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(color);
 			window.setNavigationBarColor(color);
 		}
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			window.setStatusBarContrastEnforced(false);
 			window.setNavigationBarContrastEnforced(false);
 		}
