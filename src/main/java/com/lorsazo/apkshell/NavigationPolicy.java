@@ -32,15 +32,15 @@ public final class NavigationPolicy {
     }
 
     /**
-     * True only for a same-origin request made from a child window while the current page is
+     * True only for a URL in a child window that shares the entry's origin and whose path is
      * exactly /windowClose.
      */
-    public static boolean closesChild(String requested, String current, boolean requestedFromChild) {
-        if (!requestedFromChild || !sameOrigin(requested, current)) return false;
+    public static boolean closesChild(String entry, String url, boolean fromChild) {
+        if (!fromChild || !sameOrigin(entry, url)) return false;
         // A page must opt in by using an exact '/windowClose' identity, not
         // any application URL such as '/game/windowClose'.
         try {
-            return "/windowClose".equals(new URI(current).getRawPath());
+            return "/windowClose".equals(new URI(url).getRawPath());
         } catch (Exception ignored) {
             return false;
         }
